@@ -1,8 +1,8 @@
 package com.bradavo.miband5.bluetooth;
 
-import j.p.o_2;
+import androidx.lifecycle.LifecycleObserver;
 
-public final class MiBand implements o_2 {
+public final class MiBand implements LifecycleObserver {
     public MiBand() {
         super();
     }

@@ -1,7 +1,7 @@
 package com.bradavo.miband5.viewmodels;
 
-import androidx.lifecycle.b1_2;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.bradavo.miband5.api.WatchFaceApi;
 
@@ -11,12 +11,12 @@ import prefs.PreferenceStore;
  * Holds the search screen state; loadingState and errorState are only declared here and start with
  * no value.
  */
-public final class SearchListViewModel extends b1_2
+public final class SearchListViewModel extends ViewModel
 {
     public final PreferenceStore preferences;
     public final WatchFaceApi watchFaceApi;
-    public final k0_2<Boolean> loadingState = new k0_2<>();
-    public final k0_2<Boolean> errorState = new k0_2<>();
+    public final MutableLiveData<Boolean> loadingState = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> errorState = new MutableLiveData<>();
 
     public SearchListViewModel(WatchFaceApi watchFaceApi, PreferenceStore preferences)
     {

@@ -6,9 +6,9 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import api.WatchFaceApi
+import com.bradavo.miband5.api.WatchFaceApi
 import com.bradavo.miband5.models.WatchFaceItem
-import prefs.AppPreferences
+import prefs.PreferenceStore
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class TopDownloadsViewModel(
         val api: WatchFaceApi,
-        val preferences: AppPreferences) : ViewModel() {
+        val preferences: PreferenceStore) : ViewModel() {
 
     val watchFaces = MutableLiveData<List<WatchFaceItem>>()
     val loading = MutableLiveData<Boolean>()

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.d1_2;
-import androidx.lifecycle.n_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -22,9 +22,9 @@ import handlers.IndexedClickHandler;
 
 import java.util.LinkedHashMap;
 
-import observers.ActivityStateObserver;
+import kotlin.jvm.internal.Reflection;
 
-import pb.u_2;
+import observers.ActivityStateObserver;
 
 import prefs.PreferenceStore;
 
@@ -49,7 +49,7 @@ public final class TopDownloads extends BaseActivity
      * Creates the view model lazily from this activity's store, factory and creation extras, so it
      * survives configuration changes.
      */
-    public final d1_2 viewModel = new d1_2(u_2.a(TopDownloadsViewModel.class), new ViewModelStoreProducer(this), new ViewModelFactoryProducer(this), new ViewModelExtrasProducer(this));
+    public final ViewModelLazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(TopDownloadsViewModel.class), new ViewModelStoreProducer(this), new ViewModelFactoryProducer(this), new ViewModelExtrasProducer(this));
     public int pageSize = 12;
     public PreferenceStore preferences;
 
@@ -70,7 +70,7 @@ public final class TopDownloads extends BaseActivity
 
     public final TopDownloadsViewModel getViewModel()
     {
-        return (TopDownloadsViewModel) this.viewModel.a();
+        return (TopDownloadsViewModel) this.viewModel.getValue();
     }
 
     @Override
@@ -78,40 +78,34 @@ public final class TopDownloads extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_top_downloads);
-        h.a_2 actionBar = this.H();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a();
+            actionBar.hide();
         }
 
         ((SwipeRefreshLayout) this.findViewCached(R.id.RefreshLayout)).setEnabled(false);
         TextView weekChip = (TextView) this.findViewCached(R.id.top_week);
-        Object ignored = e0.a_2.a;
         // Marks the week chip as selected, since the screen opens on the weekly list.
-        weekChip.setBackground(e0.a_2.a_3.b(this, R.drawable.chip_selected));
+        weekChip.setBackground(ContextCompat.getDrawable(this, R.drawable.chip_selected));
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findViewCached(R.id.RefreshLayout);
-        refreshLayout.J = false;
-        refreshLayout.P = 0;
-        refreshLayout.Q = 130;
-        refreshLayout.d0 = true;
-        refreshLayout.f();
-        refreshLayout.t = false;
+        refreshLayout.setProgressViewOffset(false, 0, 130);
         // preferences is never assigned in the code shown, so the adapter gets whatever value was
         // set before onCreate, or null.
         PreferenceStore preferences = this.preferences;
 
         FacesAdapter mAdapter = new FacesAdapter(preferences);
         RecyclerView topList = (RecyclerView) this.findViewCached(R.id.topList);
-        topList.setLayoutManager(new GridLayoutManager(2));
+        topList.setLayoutManager(new GridLayoutManager(this, 2));
         // With no item animator, items do not flash when the list is refreshed.
         topList.setItemAnimator(null);
         topList.setAdapter(mAdapter);
         // The fetch starts before the observers are attached; they still receive the latest value
         // once the activity is started.
         this.getViewModel().fetchWatchFaces(this.pageSize);
-        this.getViewModel().watchFaces.observe(this, new FacesListObserver(mAdapter));
-        this.getViewModel().loading.observe(this, new n_2(1, this));
-        this.getViewModel().failed.observe(this, new ActivityStateObserver(this, 1));
+        this.getViewModel().getWatchFaces().observe(this, new FacesListObserver(mAdapter));
+        this.getViewModel().getLoading().observe(this, new ActivityStateObserver(this, 0));
+        this.getViewModel().getFailed().observe(this, new ActivityStateObserver(this, 1));
         ((TextView) this.findViewCached(R.id.top_week)).setOnClickListener(new WeekChipClickListener(this));
         ((TextView) this.findViewCached(R.id.top_month)).setOnClickListener(new IndexedClickListener(2, this));
         ((TextView) this.findViewCached(R.id.top_all)).setOnClickListener(new IndexedClickHandler(2, this));

@@ -2,15 +2,14 @@ package com.bradavo.miband5.views;
 
 import androidx.activity.ComponentActivity;
 
-import ob.a_2;
-
-import pb.k_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's default view model factory to the lazy holder; it is read when the view
  * model is first created.
  */
-public final class ViewModelFactoryProducer extends k_2 implements a_2
+public final class ViewModelFactoryProducer extends Lambda implements Function0
 {
     public final ComponentActivity activity;
 
@@ -21,8 +20,8 @@ public final class ViewModelFactoryProducer extends k_2 implements a_2
     }
 
     @Override
-    public final Object b()
+    public final Object invoke()
     {
-        return this.activity.B();
+        return this.activity.getDefaultViewModelProviderFactory();
     }
 }

@@ -1,0 +1,45 @@
+package com.bradavo.miband5;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import parseserver.ParseServerStandIn;
+
+/** Starts the server stand-in with the sample data where server_url points, and waits for the app. */
+public final class Server
+{
+    public static ParseServerStandIn start() throws Exception
+    {
+        ParseServerStandIn server = new ParseServerStandIn(1337, new File("stubs/host/data/faces.json"));
+        server.start();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void idleUntil(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        do
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException exception)
+            {
+                throw new AssertionError(exception);
+            }
+        }
+        while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out waiting");
+    }
+}
