@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class TopDownloadsTest
     public void savedLanguagesFilterTheFacesAndLetMultilingualOnesThrough() throws Exception
     {
         server = Server.start();
-        new PreferenceStore().putList("langList", Arrays.asList("English"), Robolectric.setupActivity(android.app.Activity.class));
+        new PreferenceStore().putList("langList", Arrays.asList("English"), RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList("Sakura", "Neon Pulse"), titlesOnceLoaded(open()));
     }
 
