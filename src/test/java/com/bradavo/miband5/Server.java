@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import parseserver.ParseServerStandIn;
 
@@ -19,22 +18,27 @@ public final class Server
         return server;
     }
 
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
-    public static void idleUntil(BooleanSupplier condition)
+    public static void idleUntil(Condition condition)
     {
         long end = System.currentTimeMillis() + 15000;
         do
         {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-            {
-                return;
-            }
             try
             {
+                if (condition.holds())
+                {
+                    return;
+                }
                 Thread.sleep(20);
             }
-            catch (InterruptedException exception)
+            catch (Exception exception)
             {
                 throw new AssertionError(exception);
             }

@@ -1,6 +1,7 @@
 package com.bradavo.miband5.views;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,7 +13,14 @@ import android.widget.TextView;
 
 import apk.tool.patcher.RemoveAds;
 
-import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeBannerAd;
@@ -21,20 +29,19 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.bradavo.miband5.R;
-
-import j.b.c.h_2;
-import j.p.h0;
-import j.p.i0;
-import j.p.x;
+import com.bradavo.miband5.listeners.FacebookInterstitialListener;
+import com.bradavo.miband5.listeners.NativeBannerAdListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import l.d.a.s.e;
 import l.e.b.c.a.l_2;
-import l.h.a.e.d;
 import l.h.a.f.k_2;
 import l.h.a.f.m_2;
 import l.h.a.f.n_2;
@@ -42,13 +49,15 @@ import l.h.a.f.o_2;
 import l.h.a.f.p_2;
 import l.h.a.f.r_2;
 
-import o.a.c;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxkotlin.SubscribersKt;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import q.v.f;
+import prefs.PreferenceStore;
 
-public final class FaceDetail extends h_2 {
+public final class FaceDetail extends AppCompatActivity {
     public static final int DEFAULT_CODE;
     public HashMap viewCache;
     public n_2 viewModel;
@@ -61,13 +70,13 @@ public final class FaceDetail extends h_2 {
     public String imageUrl = "";
     public String binUrl = "";
 
-    public final d preferences = new d();
+    public final PreferenceStore preferences = new PreferenceStore();
     public l.e.b.c.a.u.l_2 adMobBanner;
 
     // Shows an interstitial once the observed state turns false
-    public final x<Boolean> adsRemovedObserver = new x<Boolean>() {
+    public final Observer<Boolean> adsRemovedObserver = new Observer<Boolean>() {
         @Override
-        public void a(final Boolean t) {
+        public void onChanged(final Boolean t) {
             if (!t) {
                 if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
                     RemoveAds.Zero_2();
@@ -89,16 +98,16 @@ public final class FaceDetail extends h_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_detail);
         {
-            final j.b.c.a actionBar = this.s();
+            final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c();
+                actionBar.hide();
             }
         }
-        final h0 viewModel = (new i0(this))
-                .a(n_2.class);
+        final ViewModel viewModel = (new ViewModelProvider(this))
+                .get(n_2.class);
         this.viewModel = (n_2) viewModel;
         n_2 observedViewModel = this.viewModel;
-        observedViewModel.d.d(this, adsRemovedObserver);
+        observedViewModel.d.observe(this, adsRemovedObserver);
         Intent intent = this.getIntent();
         this.title = String.valueOf(intent.getStringExtra("title"));
         this.objectId = String.valueOf(intent.getStringExtra("objectId"));
@@ -108,9 +117,9 @@ public final class FaceDetail extends h_2 {
 
         GifImageView imageView = (GifImageView) this.getCachedView(R.id.face_detail_image);
         String imageUri = String.valueOf(intent.getStringExtra("image"));
-        l.d.a.h_2 imageRequest = (l.d.a.h_2) l.d.a.c.d(this).n(imageUri).g(l.d.a.m.u.k_2.a_4);
+        RequestBuilder<Drawable> imageRequest = Glide.with(this).load(imageUri).diskCacheStrategy(DiskCacheStrategy.ALL);
         o_2 imageTarget = new o_2(viewModel1, this, imageView);
-        imageRequest.H(imageTarget, null, imageRequest, e.a);
+        imageRequest.into(imageTarget);
 
         TextView languageView = (TextView) this.getCachedView(R.id.face_detail_language);
         n_2 viewModel2 = this.viewModel;
@@ -126,7 +135,7 @@ public final class FaceDetail extends h_2 {
         authorButton.setText(intent.getStringExtra("author"));
         this.author = String.valueOf(intent.getStringExtra("author"));
         final String specifications = intent.getStringExtra("specification");
-        final List specList = specifications != null ? f.m(specifications, new String[]{","}, false, 0, 6) : null;
+        final List specList = specifications != null ? Arrays.asList(specifications.split(",")) : null;
         if (specList != null) {
             Iterator iterator = specList.iterator();
 
@@ -193,15 +202,15 @@ public final class FaceDetail extends h_2 {
             ((ImageView) this.getCachedView(R.id.face_detail_favourite)).setImageResource(R.drawable.heart_filled);
         }
 
-        if (this.preferences.b("adsRemoved", this) != 1) {
+        if (this.preferences.getInt("adsRemoved", this) != 1) {
             AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID");
             NativeBannerAd nativeAd = new NativeBannerAd(this, "YOUR_NATIVE_BANNER_PLACEMENT_ID");
-            l.h.a.g.d nativeAdListener = new l.h.a.g.d(this, nativeAd);
+            NativeBannerAdListener nativeAdListener = new NativeBannerAdListener(this, nativeAd);
             nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build();
             RemoveAds.Zero();
             this.facebookInterstitial = new InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID");
             this.adMobInterstitial = new l_2(this);
-            l.h.a.g.c interstitialListener = new l.h.a.g.c(this);
+            FacebookInterstitialListener interstitialListener = new FacebookInterstitialListener(this);
             InterstitialAd interstitial = this.facebookInterstitial;
             interstitial.buildLoadAdConfig().withAdListener(interstitialListener).build();
             RemoveAds.Zero();
@@ -212,9 +221,9 @@ public final class FaceDetail extends h_2 {
 
 
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = j.i.c.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissionCheck != 0) {
-                j.i.b.a.c(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             } else {
                 System.out.println("permission is already granted");
             }
@@ -275,10 +284,10 @@ public final class FaceDetail extends h_2 {
                 String imageUrl = this.imageUrl;
                 String title = this.title;
 
-                viewModel.d.h(Boolean.TRUE);
+                viewModel.d.setValue(Boolean.TRUE);
                 final View dialogView = LayoutInflater.from(this).inflate(R.layout.downloading_dialog, null);
                 final View progressView = dialogView.findViewById(R.id.progress);
-                viewModel.i = (RoundCornerProgressBar) progressView;
+                viewModel.i = (TextRoundCornerProgressBar) progressView;
                 TextView downloadingText = (TextView) dialogView.findViewById(R.id.downloadingText);
                 downloadingText.setText(this.getString(R.string.downloading));
                 viewModel.e = new l.f.a.a(this, false);
@@ -292,10 +301,10 @@ public final class FaceDetail extends h_2 {
                 downloadingDialog.f = true;
                 downloadingDialog.e();
                 // Downloads the bin file and delivers the result on the main thread
-                c download = g.a.a.c.b(binUrl, null, 0, 0L, null, null, null, null, null, 255).h(o.a.l.a.a.a());
+                Flowable<Integer> download = g.a.a.c.b(binUrl, null, 0, 0L, null, null, null, null, null, 255).observeOn(AndroidSchedulers.mainThread());
                 k_2 errorHandler = new k_2(viewModel);
                 l.h.a.f.l_2 completeHandler = new l.h.a.f.l_2(viewModel, binUrl, title, this, imageUrl);
-                viewModel.f_3 = o.a.r.a.d(download, new m_2(viewModel, this), completeHandler, errorHandler);
+                viewModel.f_3 = SubscribersKt.subscribeBy(download, new m_2(viewModel, this), completeHandler, errorHandler);
 
                 String objectId = this.objectId;
                 ParseQuery query = new ParseQuery<>("watchFacesBand5");
@@ -332,12 +341,12 @@ public final class FaceDetail extends h_2 {
 
                     final String title2 = this.title;
 
-                    ArrayList<String> favourites = favViewModel.c_3.a("favList", this);
+                    ArrayList<String> favourites = favViewModel.c_3.getStringList("favList", this);
 
                     while (true) {
                         int index = favourites.indexOf(title2);
                         if (index == -1) {
-                            favViewModel.c_3.d("favList", favourites, this);
+                            favViewModel.c_3.putList("favList", favourites, this);
                             break;
                         }
 
@@ -349,16 +358,16 @@ public final class FaceDetail extends h_2 {
 
                     final String title2 = this.title;
 
-                    ArrayList<String> favourites = favViewModel.c_3.a("favList", this);
+                    ArrayList<String> favourites = favViewModel.c_3.getStringList("favList", this);
                     favourites.add(title2);
-                    favViewModel.c_3.d("favList", favourites, this);
+                    favViewModel.c_3.putList("favList", favourites, this);
 
                 }
 
                 return;
             }
             case R.id.face_detail_back: {
-                BackNavigation.navigateBack();
+                onBackPressed();
                 return;
             }
             case R.id.face_detail_author: {

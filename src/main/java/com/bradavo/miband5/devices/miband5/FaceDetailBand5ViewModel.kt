@@ -13,8 +13,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar
 import com.bradavo.miband5.R
-import dialog.LoadingDialog
-import firmware.BandUuids
+import com.bradavo.miband5.bluetooth.BandUuids
+import l.f.a.a as LoadingDialog
 import firmware.FirmwareInfo
 import firmware.FirmwareInfoBuilder
 import gatt.GattConnector
@@ -22,7 +22,7 @@ import gatt.GattIo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import preferences.Preferences
+import prefs.PreferenceStore
 import ui.Messages
 import util.ByteConversions
 import java.io.IOException
@@ -34,7 +34,7 @@ import java.io.IOException
  */
 @SuppressLint("StaticFieldLeak")
 class FaceDetailBand5ViewModel(
-    private val preferences: Preferences,
+    private val preferences: PreferenceStore,
     private val context: Context,
 ) : ViewModel() {
 
@@ -129,6 +129,7 @@ class FaceDetailBand5ViewModel(
                     transferCommand -> sendStartCommand()
                     startCommand -> {
                         Log.i("MiBand","WATCH FACE SENT SUCCESSFULLY")
+                        isFirmwareActive = false
                         withContext(Dispatchers.Main) {
                             syncingDialog.dismiss()
                             Messages.show(

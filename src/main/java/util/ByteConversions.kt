@@ -1,0 +1,6 @@
+package util
+
+object ByteConversions {
+    /** The low byte of the value. */
+    fun toByte(value: Int): Byte = value.toByte()
+}

@@ -1,0 +1,7 @@
+package l.h.a.c.b;
+
+/** Stand-in for the showcase bubble's arrow positions (the app uses BOTTOM). */
+public enum a
+{
+    BOTTOM
+}
