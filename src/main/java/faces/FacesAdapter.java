@@ -1,5 +1,6 @@
 package faces;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradavo.miband5.R;
 import com.bradavo.miband5.models.WatchFaceItem;
+import com.bradavo.miband5.views.FaceDetailBluetooth;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ import java.util.List;
 
 import prefs.PreferenceStore;
 
-/** The grid of faces: each item shows its preview and title. */
+/** The grid of faces: each item shows its preview and title, and opens the face's detail screen. */
 public final class FacesAdapter extends RecyclerView.Adapter<FacesAdapter.FaceHolder>
 {
     /** The screen's preferences; the grid reads none, so null is fine. */
@@ -51,6 +53,12 @@ public final class FacesAdapter extends RecyclerView.Adapter<FacesAdapter.FaceHo
         ((TextView) holder.itemView.findViewById(R.id.face_title)).setText(face.getTitle());
         ImageView image = holder.itemView.findViewById(R.id.face_image);
         Glide.with(image).load(face.getImage()).into(image);
+        holder.itemView.setOnClickListener(view -> view.getContext().startActivity(
+                new Intent(view.getContext(), FaceDetailBluetooth.class).putExtra("title", face.getTitle())
+                        .putExtra("objectId", face.getObjectId()).putExtra("image", face.getImage())
+                        .putExtra("url", face.getUrl()).putExtra("language", face.getLanguage())
+                        .putExtra("timeformat", face.getTimeformat()).putExtra("type", face.getType())
+                        .putExtra("author", face.getAuthor()).putExtra("specification", face.getSpecification())));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bradavo.miband5;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bradavo.miband5.views.FaceDetailBluetooth;
 import com.bradavo.miband5.views.SearchList;
 
 import org.junit.After;
@@ -60,10 +62,15 @@ public class SearchListTest
     }
 
     @Test
-    public void listsTheFacesWhoseAuthorOrTitleContainsTheQueryCaseIgnored() throws Exception
+    public void listsTheFacesWhoseAuthorOrTitleContainsTheQueryEachOpeningItsDetail() throws Exception
     {
         server = Server.start();
-        assertEquals(Arrays.asList("Classic Analog", "Neon Pulse"), titlesOnceLoaded(search("ADA")));
+        RecyclerView grid = search("ADA");
+        assertEquals(Arrays.asList("Classic Analog", "Neon Pulse"), titlesOnceLoaded(grid));
+        grid.getChildAt(0).performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FaceDetailBluetooth.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Classic Analog", detail.getStringExtra("title"));
         assertEquals(Arrays.asList("Retro Digits"), titlesOnceLoaded(search("digits")));
         assertEquals(Arrays.asList(), titlesOnceLoaded(search("nobody")));
     }

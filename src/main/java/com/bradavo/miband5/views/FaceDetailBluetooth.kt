@@ -49,7 +49,6 @@ import com.bradavo.miband5.listeners.BleScanCallback
 import com.bradavo.miband5.listeners.DeviceSelectListener
 import com.bradavo.miband5.listeners.FacebookInterstitialListener
 import com.bradavo.miband5.listeners.NativeBannerAdListener
-import com.bradavo.miband5.utils.Preferences
 import com.bradavo.miband5.utils.loadGifFromUrl
 import com.bradavo.miband5.viewmodels.BluetoothViewModel
 
@@ -66,20 +65,22 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
 import pl.droidsonroids.gif.GifImageView
 
+import prefs.PreferenceStore
+
 class FaceDetailBluetooth : AppCompatActivity() {
-    private val preferences=Preferences()
+    private val preferences=PreferenceStore()
     private var connectedDevice: BluetoothDevice?=null
     private lateinit var scanner:BluetoothLeScannerCompat
     private var launchedMiFit=false
     private var adMobInterstitial:l.e.b.c.a.l_2?=null
     private var facebookInterstitial:InterstitialAd?=null
-    private lateinit var viewModel:BluetoothViewModel
+    lateinit var viewModel:BluetoothViewModel
     private var downloadUrl=""
     private lateinit var objectId:String
     private lateinit var title:String
     private lateinit var author:String
-    private var dialogSheet:l.f.a.a?=null
-    private lateinit var devicesAdapter:DeviceAdapter
+    var dialogSheet:l.f.a.a?=null
+    lateinit var devicesAdapter:DeviceAdapter
     private var nativeAdLoader: l.e.b.c.a.u.l_2?=null
     /**
      * Any false value from the view model's connected flag reopens the device picker on the main
@@ -102,7 +103,7 @@ class FaceDetailBluetooth : AppCompatActivity() {
      * Shared by the picker and DeviceAdapter. It is cleared in onPause whenever a picker has been
      * shown, so each new picker starts empty.
      */
-    private val devices: MutableList<BluetoothDevice> = ArrayList()
+    val devices: MutableList<BluetoothDevice> = ArrayList()
 
     fun onClick(view: View){
         val intent: Intent
