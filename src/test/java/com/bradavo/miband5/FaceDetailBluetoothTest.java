@@ -24,7 +24,6 @@ import band.BandStandIn;
 
 import com.bradavo.miband5.devices.miband5.FaceDetailBand5ViewModel;
 import com.bradavo.miband5.views.FaceDetailBluetooth;
-import com.bradavo.miband5.views.SearchList;
 import com.bradavo.miband5.views.TopDownloads;
 
 import org.junit.After;
@@ -178,12 +177,7 @@ public class FaceDetailBluetoothTest
         assertEquals(R.drawable.heart_empty, FaceDetailTest.heart(screen.getWindow().getDecorView()));
         screen.findViewById(R.id.face_detail_report).performClick();
         Server.idleUntil(() -> FaceDetailTest.object(server, "reportItem", "Neon Pulse") != null);
-        screen.findViewById(R.id.face_detail_author).performClick();
-        Intent search = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SearchList.class.getName(), search.getComponent().getClassName());
-        assertEquals("Ada", search.getStringExtra("query"));
-        screen.findViewById(R.id.face_detail_back).performClick();
-        assertTrue(screen.isFinishing());
+        FaceDetailTest.authorOpensTheSearchAndBackCloses(screen);
     }
 
     @Test

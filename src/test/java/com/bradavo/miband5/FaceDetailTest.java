@@ -178,12 +178,7 @@ public class FaceDetailTest
         Intent help = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getData().toString().startsWith("https://www.youtube.com/watch"));
-        screen.findViewById(R.id.face_detail_author).performClick();
-        Intent search = shadowOf(screen).getNextStartedActivity();
-        assertEquals(SearchList.class.getName(), search.getComponent().getClassName());
-        assertEquals("Ada", search.getStringExtra("query"));
-        screen.findViewById(R.id.face_detail_back).performClick();
-        assertTrue(screen.isFinishing());
+        authorOpensTheSearchAndBackCloses(screen);
     }
 
     @Test
@@ -216,6 +211,17 @@ public class FaceDetailTest
         }
         assertNull(bubble(screen, app.getString(R.string.helpshowcase)));
         assertNull(bubble(open(true), app.getString(R.string.installshowcase)));
+    }
+
+    /** The author button starts SearchList for the author; back closes the screen. */
+    static void authorOpensTheSearchAndBackCloses(android.app.Activity screen)
+    {
+        screen.findViewById(R.id.face_detail_author).performClick();
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SearchList.class.getName(), search.getComponent().getClassName());
+        assertEquals("Ada", search.getStringExtra("query"));
+        screen.findViewById(R.id.face_detail_back).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     static TextView bubble(android.app.Activity screen, String text)

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Stand-in for the showcase-bubble library's builder (not served here): a text bubble over the
- * screen, just above its target (the arrow at its bottom), shown once per id; a tap closes it.
+ * screen's width just above its target, shown once per id; a tap closes it.
  */
 public final class e
 {
@@ -102,9 +102,8 @@ public final class e
         root.post(() -> {
             int[] place = new int[2];
             target.getLocationInWindow(place);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = Math.max(0, place[0] - 24);
-            params.topMargin = Math.max(0, place[1] - target.getHeight());
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(24, Math.max(0, place[1] - 2 * target.getHeight()), 24, 0);
             root.addView(bubble, params);
         });
     }
