@@ -46,9 +46,16 @@ class BluetoothViewModel : ViewModel() {
         })
     }
 
-    /** Downloads the face's .bin, saves it under its title and installs it on the connected band. */
+    /**
+     * Downloads the face's .bin, saves it under its title and installs it on the connected band.
+     * With no band connected yet, connected turns false, which opens the picker.
+     */
     fun getWatchFace(url: String, context: Context, title: String) {
-        val band = device ?: return connected.setValue(false)
+        val band = device
+        if (band == null) {
+            connected.value = false
+            return
+        }
         download = g.a.a.c.b(url, null, 0, 0L, null, null, null, null, null, 255)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
