@@ -1,5 +1,8 @@
 package com.bradavo.miband5;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,14 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * The app's start (see README): Android's part only. Starts the server stand-in, launches the
- * launcher activity (create, start, resume), waits for the fetch, prints the grid's titles and
- * saves the window as target/top-downloads.png.
+ * manifest's launcher activity (create, start, resume), waits for the fetch, prints the grid's
+ * titles and saves the window as target/top-downloads.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +34,10 @@ public class AppStart
     public void start() throws Exception
     {
         Server.start();
-        TopDownloads screen = Robolectric.buildActivity(TopDownloads.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        TopDownloads screen = (TopDownloads) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         RecyclerView grid = screen.findViewById(R.id.topList);
         Server.idleUntil(() -> grid.getChildCount() > 0 && TopDownloadsTest.imagesShown(grid));
         for (int i = 0; i < grid.getChildCount(); i++)
