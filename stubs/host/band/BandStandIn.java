@@ -43,8 +43,9 @@ public final class BandStandIn
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     /** Damages every data packet in transit (one bit), as a bad link would. */
     public boolean damageData;
+    /** The phone's GATT connections to the band, oldest first. */
+    public final List<BluetoothGatt> connections = new ArrayList<>();
     private final BluetoothManager manager;
-    private final List<BluetoothGatt> connections = new ArrayList<>();
     private int announcedSize;
     private int announcedChecksum;
     private boolean receiving;

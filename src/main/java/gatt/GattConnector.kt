@@ -9,9 +9,14 @@ object GattConnector {
     suspend fun connect(device: BluetoothDevice, context: Context): GattIo {
         val io = GattIo()
         io.gatt = device.connectGatt(context, false, io) ?: throw IOException("cannot connect to ${device.address}")
-        io.connected.await()
-        if (!io.gatt.discoverServices()) throw IOException("service discovery refused")
-        io.discovered.await()
+        try {
+            io.connected.await()
+            if (!io.gatt.discoverServices()) throw IOException("service discovery refused")
+            io.discovered.await()
+        } catch (e: Exception) {
+            io.gatt.close()
+            throw e
+        }
         return io
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,14 @@ public class FaceDetailBluetoothTest
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The upload's own connection, the last one, is closed; the screen's stays. */
+    private static void assertUploadClosed(BandStandIn band)
+    {
+        assertEquals(2, band.connections.size());
+        assertFalse(shadowOf(band.connections.get(0)).isClosed());
+        assertTrue(shadowOf(band.connections.get(1)).isClosed());
+    }
+
     private static byte[] sample(String name) throws Exception
     {
         return Files.readAllBytes(new File("stubs/host/data/files/" + name).toPath());
@@ -132,6 +142,7 @@ public class FaceDetailBluetoothTest
         Intent classic = FaceDetailTest.neonPulse(FaceDetailBluetooth.class).putExtra("url", FaceDetailTest.BASE + "classic_analog.bin");
         installAndExpect(openWithChosenBand(band, classic), R.string.watchfacesynced);
         assertArrayEquals(sample("classic_analog.bin"), band.received.toByteArray());
+        assertUploadClosed(band);
         // the upload is over: a connection dropped now is no failed upload
         band.dropConnection();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -146,6 +157,7 @@ public class FaceDetailBluetoothTest
         FaceDetailBluetooth screen = openWithChosenBand(band, FaceDetailTest.neonPulse(FaceDetailBluetooth.class));
         installAndExpect(screen, R.string.syncfailed);
         assertFalse(screen.isFinishing());
+        assertUploadClosed(band);
     }
 
     @Test
@@ -192,6 +204,24 @@ public class FaceDetailBluetoothTest
         assertEquals(Arrays.asList("C8:0F:10:AA:BB:02"), Arrays.asList(screen.getDevices().get(0).getAddress()));
         ShadowDialog.getShownDialogs().get(0).findViewById(R.id.openMiFit).performClick();
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aReturnFromTheCompanionAppReopensThePickerOnceAndThePickersScanEndsWithTheScreen()
+    {
+        ActivityController<FaceDetailBluetooth> controller = Robolectric.buildActivity(FaceDetailBluetooth.class, FaceDetailTest.neonPulse(FaceDetailBluetooth.class)).setup();
+        picker();
+        ShadowDialog.getLatestDialog().findViewById(R.id.openMiFit).performClick();
+        controller.pause().resume();
+        picker();
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BluetoothLeScanner scanner = app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        controller.stop().destroy();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -36,10 +36,13 @@ class BluetoothViewModel : ViewModel() {
     private val preferences = PreferenceStore()
     private var device: BluetoothDevice? = null
     private var download: Disposable? = null
+    private var gatt: BluetoothGatt? = null
 
+    /** Connects to the band, closing an earlier connection of this screen. */
     fun connectDevice(device: BluetoothDevice, activity: Activity) {
         this.device = device
-        device.connectGatt(activity, false, object : BluetoothGattCallback() {
+        gatt?.close()
+        gatt = device.connectGatt(activity, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 connected.postValue(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED)
             }
@@ -103,5 +106,6 @@ class BluetoothViewModel : ViewModel() {
 
     override fun onCleared() {
         download?.dispose()
+        gatt?.close()
     }
 }

@@ -68,7 +68,7 @@ public final class FacesListViewModel extends b1_2
      * Starts with a value, so the mediator below loads faces once as soon as it gets an observer,
      * before any filter change.
      */
-    public final k0_2<String> changeEvent = new k0_2<>(0);
+    public final k0_2<String> changeEvent = new k0_2<>("0");
     public final i0_2 faces;
 
     public FacesListViewModel(FacesRepository repository, PreferenceStore preferences)

@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.GregorianCalendar
+import java.util.TimeZone
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,7 +44,8 @@ class TopDownloadsViewModel(
         // midnight, and 7 means midnight seven days earlier.
         startTime.add(Calendar.DAY_OF_MONTH, timeFrame * -1)
 
-        val timeString = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").format(startTime.time)
+        val timeString = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(startTime.time)
 
         val createdAt = JSONObject()
         // The dollar sign is escaped so Kotlin does not read "$gte" as a string template; the

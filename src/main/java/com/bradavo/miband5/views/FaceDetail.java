@@ -384,6 +384,15 @@ public final class FaceDetail extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The download's handlers hold this screen: a running download ends with it.
+        if (this.viewModel.f_3 != null) {
+            this.viewModel.f_3.dispose();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {

@@ -71,6 +71,7 @@ class FaceDetailBluetooth : AppCompatActivity() {
     private val preferences=PreferenceStore()
     private var connectedDevice: BluetoothDevice?=null
     private lateinit var scanner:BluetoothLeScannerCompat
+    private var scanCallback:BleScanCallback?=null
     private var launchedMiFit=false
     private var adMobInterstitial:l.e.b.c.a.l_2?=null
     private var facebookInterstitial:InterstitialAd?=null
@@ -227,11 +228,13 @@ class FaceDetailBluetooth : AppCompatActivity() {
         checkPermission()
     }
     /**
-     * Lists devices already connected over GATT, then starts a filtered BLE scan for more. Each
+     * Closes an earlier picker and stops its scan, lists devices already connected over GATT, then
+     * starts a filtered BLE scan for more. Each
      * call adds to devices without removing earlier entries, so a repeat call before onPause can
      * list a device twice.
      */
     fun showDevicePicker(){
+        dialogSheet?.a()
         dialogSheet=l.f.a.a(this,true)
         dialogSheet!!.b(R.color.lightdark)
         dialogSheet!!.c(false)
@@ -296,7 +299,9 @@ class FaceDetailBluetooth : AppCompatActivity() {
         // Only advertisers of the band's watch service UUID are reported, so unrelated BLE devices
         // are not listed.
         val scanFilter= ScanFilter.Builder().setServiceUuid(ParcelUuid(BandUuids.watchService)).build()
+        scanCallback?.let { scanner.stopScan(it) }
         val scanCallback= BleScanCallback(this)
+        this.scanCallback=scanCallback
         // The scan cannot run while Bluetooth is off. The method returns after requesting enable,
         // and stateReceiver calls checkPermission again on STATE_ON.
         if(!bluetoothManager.adapter.isEnabled){
@@ -416,10 +421,11 @@ class FaceDetailBluetooth : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        // Pairs with registerReceiver in onCreate. Dismissing the sheet here keeps its window from
-        // outliving the activity.
+        // Pairs with registerReceiver in onCreate. Dismissing the sheet and stopping its scan here
+        // keep its window and scan callback from outliving the activity.
         unregisterReceiver(stateReceiver)
         dialogSheet?.a()
+        scanCallback?.let { scanner.stopScan(it) }
     }
     fun showInterstitialAd() {
         val fbIA: InterstitialAd? = facebookInterstitial
@@ -452,6 +458,7 @@ class FaceDetailBluetooth : AppCompatActivity() {
         // Re-checks only after the companion app was launched from a dialog, so a plain resume
         // does not reopen the picker or rescan.
         if (launchedMiFit) {
+            launchedMiFit=false
             checkPermission()
         }
     }

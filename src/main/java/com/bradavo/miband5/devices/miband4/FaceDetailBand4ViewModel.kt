@@ -102,10 +102,16 @@ class FaceDetailBand4ViewModel(
             }
             uploadFirmware(uri, applicationContext)
         } catch (e: Exception) {
-            // syncingDialog is lateinit. If the failure happens before the dialog is built on the
-            // main thread, this dismiss throws UninitializedPropertyAccessException.
-            syncingDialog.dismiss()
+            // The dialog only exists once the connection has been set up
+            if (::syncingDialog.isInitialized) {
+                syncingDialog.dismiss()
+            }
             failedState.value = true
+        } finally {
+            // The upload's own connection ends with it, whatever its outcome.
+            if (::gattIo.isInitialized) {
+                gattIo.gatt.close()
+            }
         }
     }
 
@@ -130,8 +136,8 @@ class FaceDetailBand4ViewModel(
         } else {
             try {
                 // Each acknowledgement drives the next step: fwInfoCommand leads to the data,
-                // dataCommand leads to completion, and completeCommand reports success. The loop
-                // in uploadFirmware keeps waiting while transferring stays true.
+                // dataCommand leads to completion, and completeCommand reports success and ends the
+                // loop in uploadFirmware, which keeps waiting while transferring stays true.
                 when (bs[1]) {
                     // Firmware info acknowledged; send the data
                     fwInfoCommand -> sendFirmwareData()
@@ -140,6 +146,7 @@ class FaceDetailBand4ViewModel(
                     // Transfer complete
                     completeCommand -> {
                         Log.i("MiBand", "WATCH FACE SENT SUCCESSFULLY")
+                        transferring = false
                         withContext(Dispatchers.Main) {
                             syncingDialog.dismiss()
                             val toastMessage = application.getString(R.string.watchfacesynced)
@@ -198,8 +205,7 @@ class FaceDetailBand4ViewModel(
                     )
                     bytesTransferred += packetTransferSize
                     // Progress is a whole percentage of bytes sent. For example, 480 of 1000 bytes
-                    // gives 48. The tail write does not update it, so the bar can stop short of
-                    // 100.
+                    // gives 48. The tail write below brings it to 100.
                     temp = ((bytesTransferred.toFloat() / fileLength.toFloat()) * 100).toInt()
                     withContext(Dispatchers.Main) {
                         progressBar.setProgress(temp.toFloat())
@@ -216,6 +222,10 @@ class FaceDetailBand4ViewModel(
             // array.
             if (bytesTransferred < fileLength) {
                 gattIo.write(characteristicActivityData, firmwareBytes.copyOfRange(numPackets * packetTransferSize, fileLength))
+                withContext(Dispatchers.Main) {
+                    progressBar.setProgress(100f)
+                    progressBar.setProgressText("100 %")
+                }
             }
             // The final 0x00 on the firmware characteristic follows the last data write. The
             // band's reply to it should be the dataCommand response, which handleNotification
@@ -327,9 +337,8 @@ class FaceDetailBand4ViewModel(
         // be overridden here.
         transferring = true
         try {
-            // Exits only when a handler sets transferring to false. The success path
-            // (completeCommand) never clears it, so the loop keeps awaiting after a successful
-            // transfer until awaitNotification throws.
+            // Exits only when a handler sets transferring to false, as the success path
+            // (completeCommand) and each failure do.
             while (transferring) {
                 val bs = gattIo.awaitNotification(characteristic)
                 handleNotification(bs, application)

@@ -106,6 +106,11 @@ class FaceDetailBand5ViewModel(
                 syncingDialog.dismiss()
             }
             syncFailed.value=true
+        } finally {
+            // The upload's own connection ends with it, whatever its outcome.
+            if (::gattIo.isInitialized) {
+                gattIo.gatt.close()
+            }
         }
     }
 
@@ -202,8 +207,8 @@ class FaceDetailBand5ViewModel(
                 gattIo.write(activityDataCharacteristic, packet)
 
                 bytesSent += packetLength
-                // Counts only full packets. In the example above the bar stops at 96 (960 / 1000)
-                // and never reaches 100 unless the size is an exact multiple.
+                // Counts full packets. In the example above the bar stops at 96 (960 / 1000)
+                // until the remainder is sent.
                 val progress = ((bytesSent.toFloat() / dataLength) * 100).toInt()
 
 
@@ -223,6 +228,10 @@ class FaceDetailBand5ViewModel(
             if (bytesSent < dataLength) {
                 val remaining = data.copyOfRange(packetCount * packetLength, dataLength)
                 gattIo.write(activityDataCharacteristic, remaining)
+                withContext(Dispatchers.Main) {
+                    progressBar.progress = 100f
+                    progressBar.progressText = "100 %"
+                }
             }
 
             // End of transfer

@@ -75,10 +75,9 @@ class FaceDetailBand7ViewModel (private val preferences: AppPreferences, private
 
     fun connect(device: BluetoothDevice?, uri: Uri?, context: Context) {
 		println("connecting to " + device )
-        try {
-            // Exceptions thrown inside this coroutine do not reach the surrounding catch, which
-            // only sees failures while launching.
-            viewModelScope.launch {
+        // Failures inside the coroutine, before or during the upload, end in syncFailed.
+        connectJob = viewModelScope.launch {
+            try {
                 gattIo = connectGattIo(device, context.applicationContext)
                 serviceBand = gattIo.getService(MiBandUuids.serviceBand)
                 serviceFirmware = gattIo.getService(MiBandUuids.serviceFirmware)
@@ -105,12 +104,17 @@ class FaceDetailBand7ViewModel (private val preferences: AppPreferences, private
                 }
 
                 uploadFirmware(uri)
-
+            } catch(e: Exception) {
+                if (::syncingDialog.isInitialized) {
+                    syncingDialog.dismiss()
+                }
+                syncFailed.setValue(true)
+            } finally {
+                // The upload's own connection ends with it, whatever its outcome.
+                if (::gattIo.isInitialized) {
+                    gattIo.gatt.close()
+                }
             }
-
-        } catch(e: Exception) {
-            syncingDialog.dismiss()
-            syncFailed.setValue(true)
         }
     }
     private suspend fun uploadFirmware(uri: Uri?) {
@@ -200,6 +204,7 @@ class FaceDetailBand7ViewModel (private val preferences: AppPreferences, private
                     println("Reached in COMMAND_FINALIZE_UPDATE")
                     val watchFaceSynced = context.getString(R.string.watchfacesynced)
                     showSuccessToast(context, watchFaceSynced)
+                    connected = false
                     withContext(Dispatchers.Main) {
                         // Set here on the main thread since sendFirmwareDataChunk never shows 100.
                         progressBar.progress = 100f
@@ -292,6 +297,7 @@ class FaceDetailBand7ViewModel (private val preferences: AppPreferences, private
             withContext(Dispatchers.Main) {
                 syncingDialog.dismiss()
                 showErrorToast(context, "Unable to send watch face to device.")
+                syncFailed.value = true
             }
         }
     }
@@ -346,6 +352,8 @@ class FaceDetailBand7ViewModel (private val preferences: AppPreferences, private
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // handleNotification's catch reports the failure and ends the wait for a reply.
+            throw e
         }
     }
     /**
