@@ -132,13 +132,13 @@ public class FaceDetailTest
     {
         FaceDetail screen = open(true);
         screen.findViewById(R.id.face_detail_download).performClick();
-        assertTrue(screen.viewModel.d.getValue());
+        assertTrue(screen.viewModel.downloading.getValue());
         TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.downloadingText);
         assertEquals(app.getString(R.string.downloading), text.getText().toString());
-        Server.idleUntil(() -> !screen.viewModel.d.getValue());
+        Server.idleUntil(() -> !screen.viewModel.downloading.getValue());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Neon Pulse.bin");
         assertArrayEquals(Files.readAllBytes(new File("stubs/host/data/files/neon_pulse.bin").toPath()), Files.readAllBytes(saved.toPath()));
-        assertEquals(100, (int) screen.viewModel.i.getProgress());
+        assertEquals(100, (int) screen.viewModel.progressBar.getProgress());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.downloaded, saved.getPath()), ShadowToast.getTextOfLatestToast());
         Server.idleUntil(() -> object(server, "watchFacesBand5", "Neon Pulse").optInt("downloads") == 51);
@@ -150,7 +150,7 @@ public class FaceDetailTest
         FaceDetail screen = open(true);
         screen.binUrl = BASE + "missing.bin";
         screen.findViewById(R.id.face_detail_download).performClick();
-        Server.idleUntil(() -> !screen.viewModel.d.getValue());
+        Server.idleUntil(() -> !screen.viewModel.downloading.getValue());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.downloadfailed), ShadowToast.getTextOfLatestToast());
     }

@@ -15,7 +15,7 @@ class DeviceSelectListener(
     override fun onClick(view: View) {
         val screen = holder.itemView.context as FaceDetailBluetooth
         PreferenceStore().putString("bluetoothAddress", device.address.uppercase(Locale.ENGLISH), screen)
-        screen.dialogSheet?.a()
+        screen.dialogSheet?.dismiss()
         screen.viewModel.connectDevice(device, screen)
     }
 }

@@ -12,6 +12,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bradavo.miband5.R
 import com.bradavo.miband5.devices.miband5.FaceDetailBand5ViewModel
+import com.bradavo.miband5.listeners.DownloadCompleteListener
+import com.bradavo.miband5.listeners.DownloadCountCallback
+import com.bradavo.miband5.listeners.ReportCallback
 import com.bradavo.miband5.views.FaceDetailBluetooth
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -20,11 +23,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
 import kotlinx.coroutines.launch
-import l.h.a.f.l_2
-import l.h.a.f.p_2
-import l.h.a.f.r_2
 import prefs.PreferenceStore
 import ui.Messages
+import zlc.season.rxdownload4.RxDownloadKt
 
 /**
  * FaceDetailBluetooth's view model: the band's connection, the face's download and its install on
@@ -59,11 +60,11 @@ class BluetoothViewModel : ViewModel() {
             connected.value = false
             return
         }
-        download = g.a.a.c.b(url, null, 0, 0L, null, null, null, null, null, 255)
+        download = RxDownloadKt.download(url)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { Messages.show(context, context.getString(R.string.downloadfailed)) },
-                onComplete = { viewModelScope.launch { install(l_2.saveAs(url, title), band, context) } })
+                onComplete = { viewModelScope.launch { install(DownloadCompleteListener.saveAs(url, title), band, context) } })
     }
 
     private suspend fun install(face: File, band: BluetoothDevice, context: Context) {
@@ -76,7 +77,7 @@ class BluetoothViewModel : ViewModel() {
     }
 
     fun increaseDownloadCount(objectId: String) {
-        ParseQuery<ParseObject>("watchFacesBand5").getInBackground(objectId, r_2.a)
+        ParseQuery<ParseObject>("watchFacesBand5").getInBackground(objectId, DownloadCountCallback.INSTANCE)
     }
 
     fun isFavourite(title: String, context: Context) =
@@ -98,7 +99,7 @@ class BluetoothViewModel : ViewModel() {
         val query = ParseQuery<ParseObject>("reportItem")
         query.whereEqualTo("title", title)
         query.whereEqualTo("appName", "Mi Band 5")
-        query.findInBackground(p_2(context, reportItem))
+        query.findInBackground(ReportCallback(context, reportItem))
     }
 
     fun getLocalizedText(label: String, context: Context) =

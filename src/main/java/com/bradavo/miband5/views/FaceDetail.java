@@ -1,7 +1,9 @@
 package com.bradavo.miband5.views;
 
+import android.Manifest;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,37 +19,35 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.bradavo.miband5.R;
+import com.bradavo.miband5.listeners.DownloadCompleteListener;
+import com.bradavo.miband5.listeners.DownloadCountCallback;
+import com.bradavo.miband5.listeners.DownloadErrorListener;
+import com.bradavo.miband5.listeners.DownloadProgressListener;
 import com.bradavo.miband5.listeners.FacebookInterstitialListener;
 import com.bradavo.miband5.listeners.NativeBannerAdListener;
+import com.bradavo.miband5.listeners.ReportCallback;
+import com.bradavo.miband5.utils.PreviewTarget;
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.elconfidencial.bubbleshowcase.BubbleShowCase;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder;
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseSequence;
+import com.google.android.gms.ads.AdLoader;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 
-import l.e.b.c.a.l_2;
-import l.h.a.f.k_2;
-import l.h.a.f.m_2;
-import l.h.a.f.n_2;
-import l.h.a.f.o_2;
-import l.h.a.f.p_2;
-import l.h.a.f.r_2;
+import dialog.LoadingDialog;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -57,12 +57,14 @@ import pl.droidsonroids.gif.GifImageView;
 
 import prefs.PreferenceStore;
 
+import zlc.season.rxdownload4.RxDownloadKt;
+
 public final class FaceDetail extends AppCompatActivity {
-    public static final int DEFAULT_CODE;
+    public static final int DEFAULT_CODE = 0;
     public HashMap viewCache;
-    public n_2 viewModel;
+    public FaceDetailViewModel viewModel;
     public InterstitialAd facebookInterstitial;
-    public l_2 adMobInterstitial;
+    public com.google.android.gms.ads.InterstitialAd adMobInterstitial;
     public String title;
     public String objectId;
     public String author;
@@ -71,120 +73,101 @@ public final class FaceDetail extends AppCompatActivity {
     public String binUrl = "";
 
     public final PreferenceStore preferences = new PreferenceStore();
-    public l.e.b.c.a.u.l_2 adMobBanner;
+    public AdLoader adMobBanner;
 
-    // Shows an interstitial once the observed state turns false
-    public final Observer<Boolean> adsRemovedObserver = new Observer<Boolean>() {
+    // Shows an interstitial once the download ends
+    public final Observer<Boolean> downloadEndObserver = new Observer<Boolean>() {
         @Override
         public void onChanged(final Boolean t) {
             if (!t) {
                 if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
                     RemoveAds.Zero_2();
                 } else {
-                    if (adMobInterstitial != null && getAdMobInterstitial(FaceDetail.this).a()) {
-                        getAdMobInterstitial(FaceDetail.this).e();
+                    if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                        adMobInterstitial.show();
                     }
                 }
             }
         }
     };
 
-    static {
-        DEFAULT_CODE = 0;
-    }
-
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_detail);
-        {
-            final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.hide();
-            }
+        final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
         }
-        final ViewModel viewModel = (new ViewModelProvider(this))
-                .get(n_2.class);
-        this.viewModel = (n_2) viewModel;
-        n_2 observedViewModel = this.viewModel;
-        observedViewModel.d.observe(this, adsRemovedObserver);
+        this.viewModel = new ViewModelProvider(this).get(FaceDetailViewModel.class);
+        this.viewModel.downloading.observe(this, downloadEndObserver);
         Intent intent = this.getIntent();
         this.title = String.valueOf(intent.getStringExtra("title"));
         this.objectId = String.valueOf(intent.getStringExtra("objectId"));
         this.imageUrl = String.valueOf(intent.getStringExtra("image"));
         this.binUrl = String.valueOf(intent.getStringExtra("url"));
-        n_2 viewModel1 = this.viewModel;
 
         GifImageView imageView = (GifImageView) this.getCachedView(R.id.face_detail_image);
-        String imageUri = String.valueOf(intent.getStringExtra("image"));
-        RequestBuilder<Drawable> imageRequest = Glide.with(this).load(imageUri).diskCacheStrategy(DiskCacheStrategy.ALL);
-        o_2 imageTarget = new o_2(viewModel1, this, imageView);
-        imageRequest.into(imageTarget);
+        Glide.with(this).load(this.imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(new PreviewTarget(this.viewModel, this, imageView));
 
         TextView languageView = (TextView) this.getCachedView(R.id.face_detail_language);
-        n_2 viewModel2 = this.viewModel;
-        String langText = viewModel2.i(String.valueOf(intent.getStringExtra("language")), this);
-        languageView.setText(langText);
+        languageView.setText(this.viewModel.getLocalizedText(String.valueOf(intent.getStringExtra("language")), this));
         TextView timeFormatView = (TextView) this.getCachedView(R.id.face_detail_timeformat);
         timeFormatView.setText(intent.getStringExtra("timeformat"));
         TextView typeTextView = (TextView) this.getCachedView(R.id.face_detail_type);
-        viewModel2 = this.viewModel;
 
-        typeTextView.setText(viewModel2.i(String.valueOf(intent.getStringExtra("type")), this));
+        typeTextView.setText(this.viewModel.getLocalizedText(String.valueOf(intent.getStringExtra("type")), this));
         MaterialButton authorButton = (MaterialButton) this.getCachedView(R.id.face_detail_author);
         authorButton.setText(intent.getStringExtra("author"));
         this.author = String.valueOf(intent.getStringExtra("author"));
         final String specifications = intent.getStringExtra("specification");
-        final List specList = specifications != null ? Arrays.asList(specifications.split(",")) : null;
-        if (specList != null) {
-            Iterator iterator = specList.iterator();
+        if (specifications != null) {
 
-            TextView specTextView;
-            while (iterator.hasNext()) {
-                final String sp = (String) iterator.next();
+            View specTextView;
+            for (String sp : specifications.split(",")) {
                 switch (sp) {
                     case "Calorie": {
-                        specTextView = (TextView) this.getCachedView(R.id.calories);
+                        specTextView = this.getCachedView(R.id.calories);
                         break;
                     }
                     case "Steps": {
-                        specTextView = (TextView) this.getCachedView(R.id.steps);
+                        specTextView = this.getCachedView(R.id.steps);
                         break;
                     }
                     case "Pulse": {
-                        specTextView = (TextView) this.getCachedView(R.id.pulse);
+                        specTextView = this.getCachedView(R.id.pulse);
                         break;
                     }
                     case "Distance": {
-                        specTextView = (TextView) this.getCachedView(R.id.distance);
+                        specTextView = this.getCachedView(R.id.distance);
                         break;
                     }
                     case "Battery": {
-                        specTextView = (TextView) this.getCachedView(R.id.battery);
+                        specTextView = this.getCachedView(R.id.battery);
                         break;
                     }
                     case "Weather": {
-                        specTextView = (TextView) this.getCachedView(R.id.weather);
+                        specTextView = this.getCachedView(R.id.weather);
                         break;
                     }
                     case "Day": {
-                        specTextView = (TextView) this.getCachedView(R.id.day);
+                        specTextView = this.getCachedView(R.id.day);
                         break;
                     }
                     case "Alarm": {
-                        specTextView = (TextView) this.getCachedView(R.id.alarm);
+                        specTextView = this.getCachedView(R.id.alarm);
                         break;
                     }
                     case "Time": {
-                        specTextView = (TextView) this.getCachedView(R.id.time);
+                        specTextView = this.getCachedView(R.id.time);
                         break;
                     }
                     case "Date": {
-                        specTextView = (TextView) this.getCachedView(R.id.date);
+                        specTextView = this.getCachedView(R.id.date);
                         break;
                     }
                     case "PAI": {
-                        specTextView = (TextView) this.getCachedView(R.id.pai);
+                        specTextView = this.getCachedView(R.id.pai);
                         break;
                     }
                     default:
@@ -194,11 +177,7 @@ public final class FaceDetail extends AppCompatActivity {
             }
         }
 
-        n_2 viewModel3 = this.viewModel;
-
-        String title = this.title;
-
-        if (viewModel3.f(title, this)) {
+        if (this.viewModel.isFavourite(this.title, this)) {
             ((ImageView) this.getCachedView(R.id.face_detail_favourite)).setImageResource(R.drawable.heart_filled);
         }
 
@@ -209,10 +188,9 @@ public final class FaceDetail extends AppCompatActivity {
             nativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build();
             RemoveAds.Zero();
             this.facebookInterstitial = new InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID");
-            this.adMobInterstitial = new l_2(this);
+            this.adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
             FacebookInterstitialListener interstitialListener = new FacebookInterstitialListener(this);
-            InterstitialAd interstitial = this.facebookInterstitial;
-            interstitial.buildLoadAdConfig().withAdListener(interstitialListener).build();
+            this.facebookInterstitial.buildLoadAdConfig().withAdListener(interstitialListener).build();
             RemoveAds.Zero();
         } else {
             RelativeLayout adLayout = (RelativeLayout) this.getCachedView(R.id.ad_layout_face);
@@ -220,133 +198,99 @@ public final class FaceDetail extends AppCompatActivity {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (permissionCheck != 0) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 System.out.println("permission is already granted");
             }
         }
 
-        l.h.a.c.e installShowcase = new l.h.a.c.e(this);
-        String showcaseText = this.getString(R.string.installshowcase);
-        installShowcase.c(showcaseText);
-        installShowcase.a(l.h.a.c.b.a.BOTTOM);
-        installShowcase.b(R.color.lightdark);
-        installShowcase.k(-1);
-        installShowcase.e(l.h.a.c.b.b_2.VIEW_SURFACE);
-        installShowcase.i("BUBBLE_INSTALL");
-        installShowcase.d(15);
-        FloatingActionButton downloadButton = (FloatingActionButton) this.getCachedView(R.id.face_detail_download);
-
-        installShowcase.j(downloadButton);
-        l.h.a.c.e favShowcase = new l.h.a.c.e(this);
-        showcaseText = this.getString(R.string.favshowcase);
-        favShowcase.c(showcaseText);
-        favShowcase.a(l.h.a.c.b.a.BOTTOM);
-        favShowcase.b(R.color.lightdark);
-        favShowcase.k(-1);
-        favShowcase.e(l.h.a.c.b.b_2.VIEW_SURFACE);
-        favShowcase.i("BUBBLE_FAV");
-        favShowcase.d(15);
-        ImageView showcaseTarget = (ImageView) this.getCachedView(R.id.face_detail_favourite);
-        favShowcase.j(showcaseTarget);
-        l.h.a.c.e helpShowcase = new l.h.a.c.e(this);
-        showcaseText = this.getString(R.string.helpshowcase);
-        helpShowcase.c(showcaseText);
-        helpShowcase.a(l.h.a.c.b.a.BOTTOM);
-        helpShowcase.b(R.color.lightdark);
-        helpShowcase.k(-1);
-        helpShowcase.e(l.h.a.c.b.b_2.VIEW_SURFACE);
-        helpShowcase.i("BUBBLE_HELP");
-        helpShowcase.d(15);
-        showcaseTarget = (ImageView) this.getCachedView(R.id.face_detail_help);
-        helpShowcase.j(showcaseTarget);
-        l.h.a.c.f showcaseSequence = new l.h.a.c.f();
-        showcaseSequence.a(installShowcase);
-        showcaseSequence.a(favShowcase);
-        showcaseSequence.a(helpShowcase);
-        showcaseSequence.b(0);
-    }
-
-    public static final l_2 getAdMobInterstitial(
-            final FaceDetail detail) {
-        return detail.adMobInterstitial;
+        BubbleShowCaseBuilder installShowcase = new BubbleShowCaseBuilder(this);
+        installShowcase.title(this.getString(R.string.installshowcase));
+        installShowcase.arrowPosition(BubbleShowCase.ArrowPosition.BOTTOM);
+        installShowcase.backgroundColorResourceId(R.color.lightdark);
+        installShowcase.textColor(Color.WHITE);
+        installShowcase.highlightMode(BubbleShowCase.HighlightMode.VIEW_SURFACE);
+        installShowcase.showOnce("BUBBLE_INSTALL");
+        installShowcase.titleTextSize(15);
+        installShowcase.targetView(this.getCachedView(R.id.face_detail_download));
+        BubbleShowCaseBuilder favShowcase = new BubbleShowCaseBuilder(this);
+        favShowcase.title(this.getString(R.string.favshowcase));
+        favShowcase.arrowPosition(BubbleShowCase.ArrowPosition.BOTTOM);
+        favShowcase.backgroundColorResourceId(R.color.lightdark);
+        favShowcase.textColor(Color.WHITE);
+        favShowcase.highlightMode(BubbleShowCase.HighlightMode.VIEW_SURFACE);
+        favShowcase.showOnce("BUBBLE_FAV");
+        favShowcase.titleTextSize(15);
+        favShowcase.targetView(this.getCachedView(R.id.face_detail_favourite));
+        BubbleShowCaseBuilder helpShowcase = new BubbleShowCaseBuilder(this);
+        helpShowcase.title(this.getString(R.string.helpshowcase));
+        helpShowcase.arrowPosition(BubbleShowCase.ArrowPosition.BOTTOM);
+        helpShowcase.backgroundColorResourceId(R.color.lightdark);
+        helpShowcase.textColor(Color.WHITE);
+        helpShowcase.highlightMode(BubbleShowCase.HighlightMode.VIEW_SURFACE);
+        helpShowcase.showOnce("BUBBLE_HELP");
+        helpShowcase.titleTextSize(15);
+        helpShowcase.targetView(this.getCachedView(R.id.face_detail_help));
+        BubbleShowCaseSequence showcaseSequence = new BubbleShowCaseSequence();
+        showcaseSequence.addShowCase(installShowcase);
+        showcaseSequence.addShowCase(favShowcase);
+        showcaseSequence.addShowCase(helpShowcase);
+        showcaseSequence.show();
     }
 
     public final void onClick(final View view) {
         switch (view.getId()) {
             case R.id.face_detail_download: {
-                final n_2 viewModel = this.viewModel;
+                final FaceDetailViewModel viewModel = this.viewModel;
 
-                String binUrl = this.binUrl;
-                String imageUrl = this.imageUrl;
-                String title = this.title;
-
-                viewModel.d.setValue(Boolean.TRUE);
+                viewModel.downloading.setValue(Boolean.TRUE);
                 final View dialogView = LayoutInflater.from(this).inflate(R.layout.downloading_dialog, null);
-                final View progressView = dialogView.findViewById(R.id.progress);
-                viewModel.i = (TextRoundCornerProgressBar) progressView;
-                TextView downloadingText = (TextView) dialogView.findViewById(R.id.downloadingText);
+                viewModel.progressBar = dialogView.findViewById(R.id.progress);
+                TextView downloadingText = dialogView.findViewById(R.id.downloadingText);
                 downloadingText.setText(this.getString(R.string.downloading));
-                viewModel.e = new l.f.a.a(this, false);
-                l.f.a.a downloadingDialog = viewModel.e;
-                downloadingDialog.d(dialogView);
-                downloadingDialog = viewModel.e;
-                downloadingDialog.c(false);
-                downloadingDialog = viewModel.e;
-                downloadingDialog.b(R.color.lightdark);
-                downloadingDialog = viewModel.e;
-                downloadingDialog.f = true;
-                downloadingDialog.e();
+                LoadingDialog downloadingDialog = new LoadingDialog(this, false);
+                viewModel.downloadingDialog = downloadingDialog;
+                downloadingDialog.setView(dialogView);
+                downloadingDialog.setCancelable(false);
+                downloadingDialog.setBackgroundColor(R.color.lightdark);
+                downloadingDialog.setCustomView(true);
+                downloadingDialog.show();
                 // Downloads the bin file and delivers the result on the main thread
-                Flowable<Integer> download = g.a.a.c.b(binUrl, null, 0, 0L, null, null, null, null, null, 255).observeOn(AndroidSchedulers.mainThread());
-                k_2 errorHandler = new k_2(viewModel);
-                l.h.a.f.l_2 completeHandler = new l.h.a.f.l_2(viewModel, binUrl, title, this, imageUrl);
-                viewModel.f_3 = SubscribersKt.subscribeBy(download, new m_2(viewModel, this), completeHandler, errorHandler);
+                Flowable<Integer> download = RxDownloadKt.download(this.binUrl).observeOn(AndroidSchedulers.mainThread());
+                DownloadProgressListener progressHandler = new DownloadProgressListener(viewModel);
+                DownloadCompleteListener completeHandler = new DownloadCompleteListener(viewModel, this.binUrl, this.title, this, this.imageUrl);
+                viewModel.download = SubscribersKt.subscribeBy(download, new DownloadErrorListener(viewModel, this), completeHandler, progressHandler);
 
-                String objectId = this.objectId;
                 ParseQuery query = new ParseQuery<>("watchFacesBand5");
-                query.getInBackground(objectId, r_2.a);
+                query.getInBackground(this.objectId, DownloadCountCallback.INSTANCE);
                 return;
             }
             case R.id.face_detail_report: {
-                final n_2 viewModel = this.viewModel;
-
-                String title = this.title;
-
                 final ParseObject reportItem = new ParseObject("reportItem");
-                reportItem.put("title", title);
+                reportItem.put("title", this.title);
                 reportItem.put("appName", "Mi Band 5");
                 reportItem.put("reportsCount", 1);
                 ParseQuery query = new ParseQuery<>("reportItem");
-                query.whereEqualTo("title", title);
+                query.whereEqualTo("title", this.title);
                 query.whereEqualTo("appName", "Mi Band 5");
-                query.findInBackground(new p_2<>(this, reportItem));
+                query.findInBackground(new ReportCallback<>(this, reportItem));
                 return;
             }
             case R.id.face_detail_help: {
-                this.startActivity((new Intent("android.intent.action.VIEW", Uri.parse(("https://www.youtube.com/watch?v=6p_gEnZqdSI")))));
+                this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=6p_gEnZqdSI")));
                 return;
             }
             case R.id.face_detail_favourite: {
-                final n_2 viewModel3 = this.viewModel;
-
-                final String title = this.title;
-
-                if (viewModel3.f(title, this)) {
+                if (this.viewModel.isFavourite(this.title, this)) {
                     ((ImageView) this.getCachedView(R.id.face_detail_favourite)).setImageResource(R.drawable.heart_empty);
-                    final n_2 favViewModel = this.viewModel;
-
-                    final String title2 = this.title;
-
-                    ArrayList<String> favourites = favViewModel.c_3.getStringList("favList", this);
+                    ArrayList<String> favourites = this.viewModel.preferences.getStringList("favList", this);
 
                     while (true) {
-                        int index = favourites.indexOf(title2);
+                        int index = favourites.indexOf(this.title);
                         if (index == -1) {
-                            favViewModel.c_3.putList("favList", favourites, this);
+                            this.viewModel.preferences.putList("favList", favourites, this);
                             break;
                         }
 
@@ -354,14 +298,9 @@ public final class FaceDetail extends AppCompatActivity {
                     }
                 } else {
                     ((ImageView) this.getCachedView(R.id.face_detail_favourite)).setImageResource(R.drawable.heart_filled);
-                    final n_2 favViewModel = this.viewModel;
-
-                    final String title2 = this.title;
-
-                    ArrayList<String> favourites = favViewModel.c_3.getStringList("favList", this);
-                    favourites.add(title2);
-                    favViewModel.c_3.putList("favList", favourites, this);
-
+                    ArrayList<String> favourites = this.viewModel.preferences.getStringList("favList", this);
+                    favourites.add(this.title);
+                    this.viewModel.preferences.putList("favList", favourites, this);
                 }
 
                 return;
@@ -372,8 +311,7 @@ public final class FaceDetail extends AppCompatActivity {
             }
             case R.id.face_detail_author: {
                 final Intent intent = new Intent(this, SearchList.class);
-                final String query = this.author;
-                intent.putExtra(("query"), query);
+                intent.putExtra("query", this.author);
                 this.startActivity(intent);
                 return;
             }
@@ -387,8 +325,8 @@ public final class FaceDetail extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The download's handlers hold this screen: a running download ends with it.
-        if (this.viewModel.f_3 != null) {
-            this.viewModel.f_3.dispose();
+        if (this.viewModel.download != null) {
+            this.viewModel.download.dispose();
         }
     }
 
@@ -396,20 +334,13 @@ public final class FaceDetail extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            boolean isEmpty;
-            if (grantResults.length == 0) {
-                isEmpty = true;
-            } else {
-                isEmpty = false;
-            }
-
-            if ((!isEmpty) && grantResults[0] == 0) {
-                System.out.println(("permission granted"));
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                System.out.println("permission granted");
                 return;
             }
 
 
-            System.out.println(("permission not granted"));
+            System.out.println("permission not granted");
 
             this.finish();
         }

@@ -36,6 +36,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import dialog.LoadingDialog
+
 import apk.tool.patcher.RemoveAds
 
 import com.facebook.ads.AdSettings
@@ -51,6 +53,9 @@ import com.bradavo.miband5.listeners.FacebookInterstitialListener
 import com.bradavo.miband5.listeners.NativeBannerAdListener
 import com.bradavo.miband5.utils.loadGifFromUrl
 import com.bradavo.miband5.viewmodels.BluetoothViewModel
+import com.elconfidencial.bubbleshowcase.BubbleShowCase
+import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder
+import com.google.android.gms.ads.AdLoader
 
 import java.util.Locale
 
@@ -73,16 +78,16 @@ class FaceDetailBluetooth : AppCompatActivity() {
     private lateinit var scanner:BluetoothLeScannerCompat
     private var scanCallback:BleScanCallback?=null
     private var launchedMiFit=false
-    private var adMobInterstitial:l.e.b.c.a.l_2?=null
+    private var adMobInterstitial:com.google.android.gms.ads.InterstitialAd?=null
     private var facebookInterstitial:InterstitialAd?=null
     lateinit var viewModel:BluetoothViewModel
     private var downloadUrl=""
     private lateinit var objectId:String
     private lateinit var title:String
     private lateinit var author:String
-    var dialogSheet:l.f.a.a?=null
+    var dialogSheet:LoadingDialog?=null
     lateinit var devicesAdapter:DeviceAdapter
-    private var nativeAdLoader: l.e.b.c.a.u.l_2?=null
+    private var nativeAdLoader: AdLoader?=null
     /**
      * Any false value from the view model's connected flag reopens the device picker on the main
      * thread, so a failed or dropped connection always puts the user back to choosing a band.
@@ -143,7 +148,6 @@ class FaceDetailBluetooth : AppCompatActivity() {
 
         viewModel=ViewModelProvider(this).get(BluetoothViewModel::class.java)
         viewModel.connected.observe(this,connectionObserver)
-        val intent=intent
         // toString() on a missing extra yields the text "null" rather than failing, so title,
         // objectId, url and author are never null but may hold that text.
         title=intent.getStringExtra("title").toString()
@@ -207,11 +211,11 @@ class FaceDetailBluetooth : AppCompatActivity() {
             AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID")
             val bannerAd = NativeBannerAd(this, "YOUR_NATIVE_BANNER_PLACEMENT_ID")
 
-            val npListener = NativeBannerAdListener(this,bannerAd)
-            bannerAd.buildLoadAdConfig().withAdListener(npListener).build()
+            val bannerListener = NativeBannerAdListener(this,bannerAd)
+            bannerAd.buildLoadAdConfig().withAdListener(bannerListener).build()
             RemoveAds.Zero()
             facebookInterstitial=InterstitialAd(this,"YOUR_INTERSTITIAL_PLACEMENT_ID")
-            adMobInterstitial= l.e.b.c.a.l_2(this)
+            adMobInterstitial= com.google.android.gms.ads.InterstitialAd(this)
             val listener= FacebookInterstitialListener(this)
             facebookInterstitial!!.buildLoadAdConfig().withAdListener(listener).build()
             RemoveAds.Zero()
@@ -234,10 +238,10 @@ class FaceDetailBluetooth : AppCompatActivity() {
      * list a device twice.
      */
     fun showDevicePicker(){
-        dialogSheet?.a()
-        dialogSheet=l.f.a.a(this,true)
-        dialogSheet!!.b(R.color.lightdark)
-        dialogSheet!!.c(false)
+        dialogSheet?.dismiss()
+        dialogSheet=LoadingDialog(this,true)
+        dialogSheet!!.setBackgroundColor(R.color.lightdark)
+        dialogSheet!!.setCancelable(false)
         val view= LayoutInflater.from(this).inflate(R.layout.get_bluetooth_device,null)
         view.findViewById<MaterialButton>(R.id.openMiFit).setOnClickListener {
             try {
@@ -257,38 +261,36 @@ class FaceDetailBluetooth : AppCompatActivity() {
             this.layoutManager=layoutManager
             this.addItemDecoration(DividerItemDecoration(this@FaceDetailBluetooth,DividerItemDecoration.VERTICAL))
         }
-        dialogSheet?.d(view)
-        dialogSheet?.f = true
-        dialogSheet?.e()
+        dialogSheet?.setView(view)
+        dialogSheet?.customView = true
+        dialogSheet?.show()
         val connectedDevices=bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)
         connectedDevices.forEach {
-            val name2 = it.name
-            System.out.println(name2)
-            val address2 = it.address
-            System.out.println(address2)
+            System.out.println(it.name)
+            System.out.println(it.address)
             // A connected device with no name is treated as not properly paired, and a separate
             // dialog is shown for each such device to send the user to the companion app.
             if (it.name != null) {
                 devices.add(it)
                 devicesAdapter.notifyDataSetChanged()
             } else {
-                val thisDialog = l.f.a.a(this, true)
+                val thisDialog = LoadingDialog(this, true)
                 val notConnectedView = LayoutInflater.from(this)
                     .inflate(R.layout.not_connected, null)
-                thisDialog.b(R.color.lightdark)
-                thisDialog.d(notConnectedView)
-                thisDialog.c(false)
-                thisDialog.f = true
+                thisDialog.setBackgroundColor(R.color.lightdark)
+                thisDialog.setView(notConnectedView)
+                thisDialog.setCancelable(false)
+                thisDialog.customView = true
                 notConnectedView.findViewById<MaterialButton>(R.id.infoButton).setOnClickListener {
                     try {
-                        thisDialog.a()
+                        thisDialog.dismiss()
                         launchedMiFit=true
                         this.startActivity(packageManager.getLaunchIntentForPackage("com.xiaomi.hm.health"))
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
-                thisDialog.e()
+                thisDialog.show()
             }
         }
         scanner=BluetoothLeScannerCompat.getScanner()
@@ -326,7 +328,7 @@ class FaceDetailBluetooth : AppCompatActivity() {
      * versions.
      */
     fun checkPermission(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -383,15 +385,15 @@ class FaceDetailBluetooth : AppCompatActivity() {
         }
         else{
             System.out.println("no connected device, open mifit app")
-            val notConnectedDialog=l.f.a.a(this,true)
+            val notConnectedDialog=LoadingDialog(this,true)
             val notConnectedView= LayoutInflater.from(this).inflate(R.layout.not_connected,null)
-            notConnectedDialog.b(R.color.lightdark)
-            notConnectedDialog.d(notConnectedView)
-            notConnectedDialog.f = true
-            notConnectedDialog.c(false)
+            notConnectedDialog.setBackgroundColor(R.color.lightdark)
+            notConnectedDialog.setView(notConnectedView)
+            notConnectedDialog.customView = true
+            notConnectedDialog.setCancelable(false)
             notConnectedView.findViewById<MaterialButton>(R.id.infoButton).setOnClickListener {
                 try {
-                    notConnectedDialog.a()
+                    notConnectedDialog.dismiss()
                     launchedMiFit=true
                     this.startActivity(packageManager.getLaunchIntentForPackage("com.xiaomi.hm.health"))
                 } catch (e: Exception) {
@@ -401,41 +403,41 @@ class FaceDetailBluetooth : AppCompatActivity() {
             // The dialog is shown on the main thread because scan may be called from a coroutine
             // that is not on it.
             withContext(Dispatchers.Main) {
-                notConnectedDialog.e()
+                notConnectedDialog.show()
             }
         }
 
     }
 
     fun showInstallShowcase(){
-        val sequence=l.h.a.c.e(this)
-        sequence.c(getString(R.string.installshowcase))
-        sequence.a(l.h.a.c.b.a.BOTTOM)
-        sequence.b(R.color.lightdark)
-        sequence.k(Color.WHITE)
-        sequence.e(l.h.a.c.b.b_2.VIEW_SURFACE)
-        sequence.i("BUBBLE_INSTALL")
-        sequence.d(15)
-        sequence.j(findViewById<FloatingActionButton>(R.id.face_detail_download))
-        sequence.h()
+        val showcase=BubbleShowCaseBuilder(this)
+        showcase.title(getString(R.string.installshowcase))
+        showcase.arrowPosition(BubbleShowCase.ArrowPosition.BOTTOM)
+        showcase.backgroundColorResourceId(R.color.lightdark)
+        showcase.textColor(Color.WHITE)
+        showcase.highlightMode(BubbleShowCase.HighlightMode.VIEW_SURFACE)
+        showcase.showOnce("BUBBLE_INSTALL")
+        showcase.titleTextSize(15)
+        showcase.targetView(findViewById<FloatingActionButton>(R.id.face_detail_download))
+        showcase.show()
     }
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with registerReceiver in onCreate. Dismissing the sheet and stopping its scan here
         // keep its window and scan callback from outliving the activity.
         unregisterReceiver(stateReceiver)
-        dialogSheet?.a()
+        dialogSheet?.dismiss()
         scanCallback?.let { scanner.stopScan(it) }
     }
     fun showInterstitialAd() {
-        val fbIA: InterstitialAd? = facebookInterstitial
-        if (fbIA != null && fbIA.isAdLoaded) {
+        val facebookAd = facebookInterstitial
+        if (facebookAd != null && facebookAd.isAdLoaded) {
             RemoveAds.Zero_2()
         }
         else {
-            val mItm = adMobInterstitial
-            if (mItm != null && mItm.a()) {
-                mItm.e()
+            val adMobAd = adMobInterstitial
+            if (adMobAd != null && adMobAd.isLoaded) {
+                adMobAd.show()
             }
         }
     }
@@ -447,7 +449,7 @@ class FaceDetailBluetooth : AppCompatActivity() {
         super.onPause()
         Log.i("comeback", "activity paused")
         if(dialogSheet!=null){
-            dialogSheet!!.a()
+            dialogSheet!!.dismiss()
             devices.clear()
         }
     }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModel
 import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar
 import com.bradavo.miband5.R
 import com.bradavo.miband5.bluetooth.BandUuids
-import l.f.a.a as LoadingDialog
+import dialog.LoadingDialog
 import firmware.FirmwareInfo
 import firmware.FirmwareInfoBuilder
 import gatt.GattConnector

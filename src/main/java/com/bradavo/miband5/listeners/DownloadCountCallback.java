@@ -1,13 +1,13 @@
-package l.h.a.f;
+package com.bradavo.miband5.listeners;
 
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
 /** Counts one more download of the face that was fetched. */
-public final class r_2 implements GetCallback<ParseObject>
+public final class DownloadCountCallback implements GetCallback<ParseObject>
 {
-    public static final r_2 a = new r_2();
+    public static final DownloadCountCallback INSTANCE = new DownloadCountCallback();
 
     @Override
     public void done(ParseObject face, ParseException e)

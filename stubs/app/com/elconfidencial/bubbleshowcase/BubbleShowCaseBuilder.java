@@ -1,4 +1,4 @@
-package l.h.a.c;
+package com.elconfidencial.bubbleshowcase;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
  * Stand-in for the showcase-bubble library's builder (not served here): a text bubble over the
  * screen's width just above its target, shown once per id; a tap closes it.
  */
-public final class e
+public final class BubbleShowCaseBuilder
 {
     private final Activity activity;
     private String text;
@@ -22,52 +22,52 @@ public final class e
     private int textSize;
     private View target;
 
-    public e(Activity activity)
+    public BubbleShowCaseBuilder(Activity activity)
     {
         this.activity = activity;
     }
 
-    public final void c(String text)
+    public final void title(String text)
     {
         this.text = text;
     }
 
     /** The arrow's position: this stand-in always draws the bubble above its target. */
-    public final void a(l.h.a.c.b.a arrowPosition)
+    public final void arrowPosition(BubbleShowCase.ArrowPosition arrowPosition)
     {
     }
 
-    public final void b(int colorRes)
+    public final void backgroundColorResourceId(int colorRes)
     {
         backgroundColorRes = colorRes;
     }
 
-    public final void k(int color)
+    public final void textColor(int color)
     {
         textColor = color;
     }
 
     /** The highlight mode: this stand-in highlights nothing. */
-    public final void e(l.h.a.c.b.b_2 highlightMode)
+    public final void highlightMode(BubbleShowCase.HighlightMode highlightMode)
     {
     }
 
-    public final void i(String id)
+    public final void showOnce(String id)
     {
         showOnceId = id;
     }
 
-    public final void d(int sp)
+    public final void titleTextSize(int sp)
     {
         textSize = sp;
     }
 
-    public final void j(View view)
+    public final void targetView(View view)
     {
         target = view;
     }
 
-    public final void h()
+    public final void show()
     {
         show(null);
     }

@@ -1,4 +1,4 @@
-package l.h.a.f;
+package com.bradavo.miband5.viewmodels;
 
 import android.content.Context;
 
@@ -8,41 +8,43 @@ import androidx.lifecycle.ViewModel;
 import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar;
 import com.bradavo.miband5.devices.miband5.FaceDetailBand5ViewModel;
 
+import dialog.LoadingDialog;
+
 import io.reactivex.disposables.Disposable;
 
 import prefs.PreferenceStore;
 
 /** FaceDetail's view model: the download's state, dialog and progress, favourites and labels. */
-public final class n_2 extends ViewModel
+public final class FaceDetailViewModel extends ViewModel
 {
     /** Whether a download runs. */
-    public final MutableLiveData<Boolean> d = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> downloading = new MutableLiveData<>();
     /** The downloading dialog. */
-    public l.f.a.a e;
+    public LoadingDialog downloadingDialog;
     /** The downloading dialog's progress bar. */
-    public TextRoundCornerProgressBar i;
-    public final PreferenceStore c_3 = new PreferenceStore();
+    public TextRoundCornerProgressBar progressBar;
+    public final PreferenceStore preferences = new PreferenceStore();
     /** The running download. */
-    public Disposable f_3;
+    public Disposable download;
 
     /** Whether the title is among the favourites. */
-    public final boolean f(String title, Context context)
+    public final boolean isFavourite(String title, Context context)
     {
-        return c_3.getStringList("favList", context).contains(title);
+        return preferences.getStringList("favList", context).contains(title);
     }
 
     /** The label (a language or a type) in the user's language. */
-    public final String i(String label, Context context)
+    public final String getLocalizedText(String label, Context context)
     {
-        return new FaceDetailBand5ViewModel(c_3, context).localizeLanguage(label);
+        return new FaceDetailBand5ViewModel(preferences, context).localizeLanguage(label);
     }
 
     @Override
     protected void onCleared()
     {
-        if (f_3 != null)
+        if (download != null)
         {
-            f_3.dispose();
+            download.dispose();
         }
     }
 }

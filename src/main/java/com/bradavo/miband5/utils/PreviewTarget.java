@@ -1,4 +1,4 @@
-package l.h.a.f;
+package com.bradavo.miband5.utils;
 
 import android.app.Activity;
 import android.graphics.drawable.Animatable;
@@ -7,17 +7,19 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
+
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
 import pl.droidsonroids.gif.GifImageView;
 
 /** Puts the face's preview, as Glide decoded it, into the GIF view and plays it. */
-public final class o_2 extends CustomTarget<Drawable>
+public final class PreviewTarget extends CustomTarget<Drawable>
 {
     private final GifImageView imageView;
 
-    public o_2(n_2 viewModel, Activity activity, GifImageView imageView)
+    public PreviewTarget(FaceDetailViewModel viewModel, Activity activity, GifImageView imageView)
     {
         this.imageView = imageView;
     }

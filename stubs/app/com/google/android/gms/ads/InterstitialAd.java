@@ -1,22 +1,22 @@
-package l.e.b.c.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /** Stand-in for AdMob's interstitial ad (not served here): it reaches no ad service, so none loads. */
-public final class l_2
+public final class InterstitialAd
 {
-    public l_2(Context context)
+    public InterstitialAd(Context context)
     {
     }
 
     /** Whether an ad is loaded: never, here. */
-    public boolean a()
+    public boolean isLoaded()
     {
         return false;
     }
 
     /** Shows the loaded ad; there is none. */
-    public void e()
+    public void show()
     {
     }
 }

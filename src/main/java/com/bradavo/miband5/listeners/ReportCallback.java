@@ -1,4 +1,4 @@
-package l.h.a.f;
+package com.bradavo.miband5.listeners;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -14,12 +14,12 @@ import java.util.List;
  * The report's lookup: a report of this face that the server holds counts one more; else the new
  * report is saved. The user is told either way.
  */
-public final class p_2<T extends ParseObject> implements FindCallback<T>
+public final class ReportCallback<T extends ParseObject> implements FindCallback<T>
 {
     private final Context context;
     private final ParseObject reportItem;
 
-    public p_2(Context context, ParseObject reportItem)
+    public ReportCallback(Context context, ParseObject reportItem)
     {
         this.context = context;
         this.reportItem = reportItem;

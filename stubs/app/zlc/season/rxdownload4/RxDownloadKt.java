@@ -1,4 +1,4 @@
-package g.a.a;
+package zlc.season.rxdownload4;
 
 import android.net.Uri;
 import android.os.Environment;
@@ -19,14 +19,10 @@ import io.reactivex.schedulers.Schedulers;
  * Stand-in for the Rx download library (not served here): downloads a URL over HttpURLConnection
  * into the public Downloads folder under the URL's file name, emitting the percent done.
  */
-public final class c
+public final class RxDownloadKt
 {
-    /**
-     * Downloads url on an I/O thread. The options after it are the library's, which the app leaves
-     * at their defaults (the mask 255 says so); this stand-in has no others.
-     */
-    public static Flowable<Integer> b(String url, Object option1, int option2, long option3, Object option4,
-                                      Object option5, Object option6, Object option7, Object option8, int defaults)
+    /** Downloads url on an I/O thread, with the library's default options. */
+    public static Flowable<Integer> download(String url)
     {
         return Flowable.<Integer>create(emitter -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -35,7 +31,7 @@ public final class c
                 throw new IOException("download failed: HTTP " + connection.getResponseCode());
             }
             long total = connection.getContentLengthLong();
-            File file = a(url);
+            File file = file(url);
             file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
             {
@@ -53,8 +49,8 @@ public final class c
         }, BackpressureStrategy.LATEST).subscribeOn(Schedulers.io());
     }
 
-    /** Where b saves the file of url. */
-    public static File a(String url)
+    /** Where download saves the file of url. */
+    public static File file(String url)
     {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Uri.parse(url).getLastPathSegment());
     }

@@ -1,4 +1,6 @@
-package l.h.a.f;
+package com.bradavo.miband5.listeners;
+
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -7,6 +9,8 @@ import com.bradavo.miband5.R;
 
 import java.io.File;
 
+import zlc.season.rxdownload4.RxDownloadKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -14,14 +18,14 @@ import kotlin.jvm.functions.Function0;
  * A finished download: the face's file is saved under its title (title.bin, beside where the
  * download library put it), the dialog closes, the download stops running and the user is told.
  */
-public final class l_2 implements Function0<Unit>
+public final class DownloadCompleteListener implements Function0<Unit>
 {
-    private final n_2 viewModel;
+    private final FaceDetailViewModel viewModel;
     private final String binUrl;
     private final String title;
     private final Context context;
 
-    public l_2(n_2 viewModel, String binUrl, String title, Context context, String imageUrl)
+    public DownloadCompleteListener(FaceDetailViewModel viewModel, String binUrl, String title, Context context, String imageUrl)
     {
         this.viewModel = viewModel;
         this.binUrl = binUrl;
@@ -32,7 +36,7 @@ public final class l_2 implements Function0<Unit>
     /** Renames the downloaded file of binUrl to title.bin and returns it. */
     public static File saveAs(String binUrl, String title)
     {
-        File downloaded = g.a.a.c.a(binUrl);
+        File downloaded = RxDownloadKt.file(binUrl);
         File face = new File(downloaded.getParentFile(), title + ".bin");
         face.delete();
         downloaded.renameTo(face);
@@ -43,8 +47,8 @@ public final class l_2 implements Function0<Unit>
     public Unit invoke()
     {
         File face = saveAs(binUrl, title);
-        viewModel.e.a();
-        viewModel.d.setValue(false);
+        viewModel.downloadingDialog.dismiss();
+        viewModel.downloading.setValue(false);
         Toast.makeText(context, context.getString(R.string.downloaded, face.getPath()), Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }

@@ -1,4 +1,6 @@
-package l.h.a.f;
+package com.bradavo.miband5.listeners;
+
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -9,12 +11,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** A failed download: the dialog closes, the download stops running and the user is told. */
-public final class m_2 implements Function1<Throwable, Unit>
+public final class DownloadErrorListener implements Function1<Throwable, Unit>
 {
-    private final n_2 viewModel;
+    private final FaceDetailViewModel viewModel;
     private final Context context;
 
-    public m_2(n_2 viewModel, Context context)
+    public DownloadErrorListener(FaceDetailViewModel viewModel, Context context)
     {
         this.viewModel = viewModel;
         this.context = context;
@@ -24,8 +26,8 @@ public final class m_2 implements Function1<Throwable, Unit>
     public Unit invoke(Throwable error)
     {
         error.printStackTrace();
-        viewModel.e.a();
-        viewModel.d.setValue(false);
+        viewModel.downloadingDialog.dismiss();
+        viewModel.downloading.setValue(false);
         Toast.makeText(context, R.string.downloadfailed, Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
-package l.e.b.c.a.u;
+package com.google.android.gms.ads;
 
 /** Stand-in for AdMob's native ad loader type, which the app declares and never builds. */
-public final class l_2
+public final class AdLoader
 {
 }

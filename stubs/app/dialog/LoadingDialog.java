@@ -1,4 +1,4 @@
-package l.f.a;
+package dialog;
 
 import android.content.Context;
 import android.view.View;
@@ -9,44 +9,42 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Stand-in for the bottom-sheet dialog library (not served here), on Material's BottomSheetDialog.
- * The app calls it under two sets of names: a (dismiss), b (background colour), c (cancelable),
- * d (view), e (show) and the field f (show the custom view), and, as dialog.LoadingDialog, build,
- * customView, setView, show and dismiss.
+ * Stand-in for the bottom-sheet dialog library (not served here), on Material's BottomSheetDialog:
+ * a sheet that shows the given view, when customView is set, on the given background colour.
  */
-public class a
+public class LoadingDialog
 {
-    public boolean f;
+    private boolean customView;
     private final BottomSheetDialog dialog;
     private View view;
     private int backgroundColor;
 
-    public a(Context context, boolean roundedCorners)
+    public LoadingDialog(Context context, boolean roundedCorners)
     {
         dialog = new BottomSheetDialog(context);
     }
 
-    public final void a()
+    public final void dismiss()
     {
         dialog.dismiss();
     }
 
-    public final void b(int colorRes)
+    public final void setBackgroundColor(int colorRes)
     {
         backgroundColor = ContextCompat.getColor(dialog.getContext(), colorRes);
     }
 
-    public final void c(boolean cancelable)
+    public final void setCancelable(boolean cancelable)
     {
         dialog.setCancelable(cancelable);
     }
 
-    public final void d(View view)
+    public final void setView(View view)
     {
         this.view = view;
     }
 
-    public final void e()
+    public final void show()
     {
         build();
         dialog.show();
@@ -55,7 +53,7 @@ public class a
     /** Puts the custom view, on its background colour, into the sheet. */
     public final void build()
     {
-        if (f && view != null && view.getParent() == null)
+        if (customView && view != null && view.getParent() == null)
         {
             if (backgroundColor != 0)
             {
@@ -67,31 +65,11 @@ public class a
 
     public final boolean getCustomView()
     {
-        return f;
+        return customView;
     }
 
     public final void setCustomView(boolean customView)
     {
-        f = customView;
-    }
-
-    public final void setView(View view)
-    {
-        d(view);
-    }
-
-    public final void show()
-    {
-        e();
-    }
-
-    public final void dismiss()
-    {
-        a();
-    }
-
-    public final boolean isShowing()
-    {
-        return dialog.isShowing();
+        this.customView = customView;
     }
 }
