@@ -55,13 +55,13 @@ public final class TopDownloads extends BaseActivity
 
     public final View findViewCached(int viewId)
     {
-        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(viewId);
         if (view == null)
         {
             view = this.findViewById(viewId);
             if (view != null)
             {
-                this.viewCache.put(Integer.valueOf(viewId), view);
+                this.viewCache.put(viewId, view);
             }
         }
 
@@ -90,20 +90,18 @@ public final class TopDownloads extends BaseActivity
         weekChip.setBackground(ContextCompat.getDrawable(this, R.drawable.chip_selected));
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findViewCached(R.id.RefreshLayout);
         refreshLayout.setProgressViewOffset(false, 0, 130);
-        // preferences is never assigned in the code shown, so the adapter gets whatever value was
+        // preferences is never assigned here, so the adapter gets whatever value was
         // set before onCreate, or null.
-        PreferenceStore preferences = this.preferences;
-
-        FacesAdapter mAdapter = new FacesAdapter(preferences);
+        FacesAdapter adapter = new FacesAdapter(this.preferences);
         RecyclerView topList = (RecyclerView) this.findViewCached(R.id.topList);
         topList.setLayoutManager(new GridLayoutManager(this, 2));
         // With no item animator, items do not flash when the list is refreshed.
         topList.setItemAnimator(null);
-        topList.setAdapter(mAdapter);
+        topList.setAdapter(adapter);
         // The fetch starts before the observers are attached; they still receive the latest value
         // once the activity is started.
         this.getViewModel().fetchWatchFaces(this.pageSize);
-        this.getViewModel().getWatchFaces().observe(this, new FacesListObserver(mAdapter));
+        this.getViewModel().getWatchFaces().observe(this, new FacesListObserver(adapter));
         this.getViewModel().getLoading().observe(this, new ActivityStateObserver(this, 0));
         this.getViewModel().getFailed().observe(this, new ActivityStateObserver(this, 1));
         ((TextView) this.findViewCached(R.id.top_week)).setOnClickListener(new WeekChipClickListener(this));
