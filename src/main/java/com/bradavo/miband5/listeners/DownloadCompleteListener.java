@@ -1,18 +1,17 @@
 package com.bradavo.miband5.listeners;
 
-import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
-
 import android.content.Context;
 import android.widget.Toast;
 
 import com.bradavo.miband5.R;
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
 
 import java.io.File;
 
-import zlc.season.rxdownload4.RxDownloadKt;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+
+import zlc.season.rxdownload4.RxDownloadKt;
 
 /**
  * A finished download: the face's file is saved under its title (title.bin, beside where the

@@ -1,11 +1,10 @@
 package com.bradavo.miband5.listeners;
 
-import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
-
 import android.content.Context;
 import android.widget.Toast;
 
 import com.bradavo.miband5.R;
+import com.bradavo.miband5.viewmodels.FaceDetailViewModel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

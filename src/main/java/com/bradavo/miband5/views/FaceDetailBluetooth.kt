@@ -36,8 +36,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import dialog.LoadingDialog
-
 import apk.tool.patcher.RemoveAds
 
 import com.facebook.ads.AdSettings
@@ -56,6 +54,8 @@ import com.bradavo.miband5.viewmodels.BluetoothViewModel
 import com.elconfidencial.bubbleshowcase.BubbleShowCase
 import com.elconfidencial.bubbleshowcase.BubbleShowCaseBuilder
 import com.google.android.gms.ads.AdLoader
+
+import dialog.LoadingDialog
 
 import java.util.Locale
 
