@@ -246,21 +246,19 @@ class FaceDetailBand4ViewModel(
     suspend fun sendFwInfo(): Boolean {
         try {
             val firmwareInfo = firmwareInfo!!
-            // Despite the names, crcBytes holds the file size and goes in bytes 2..5, while
-            // sizeBytes holds the checksum and goes in bytes 6..9.
-            val crcBytes = FirmwareHelper.intToBytes(firmwareInfo.bytes.size)
+            val sizeBytes = FirmwareHelper.intToBytes(firmwareInfo.bytes.size)
             val buf = ByteArray(10)
             buf[0] = fwInfoCommand
             buf[1] = ByteConversions.toByte(firmwareInfo.type)
-            buf[2] = crcBytes[0]
-            buf[3] = crcBytes[1]
-            buf[4] = crcBytes[2]
-            buf[5] = crcBytes[3]
-            val sizeBytes = FirmwareHelper.intToBytes(firmwareInfo.checksum)
-            buf[6] = sizeBytes[0]
-            buf[7] = sizeBytes[1]
-            buf[8] = sizeBytes[2]
-            buf[9] = sizeBytes[3]
+            buf[2] = sizeBytes[0]
+            buf[3] = sizeBytes[1]
+            buf[4] = sizeBytes[2]
+            buf[5] = sizeBytes[3]
+            val crcBytes = FirmwareHelper.intToBytes(firmwareInfo.checksum)
+            buf[6] = crcBytes[0]
+            buf[7] = crcBytes[1]
+            buf[8] = crcBytes[2]
+            buf[9] = crcBytes[3]
             // Type 10 also needs this header on the band service
             if (firmwareInfo.type == 10) {
                 val fwBytes = firmwareInfo.bytes

@@ -259,19 +259,19 @@ class FaceDetailBand5ViewModel(
         try {
             // Build Firmware Info
             val info = firmwareInfo!!
-            val toIntLE = FirmwareInfoBuilder.intToBytes(info.bytes.size)
-            val firmwareInfo = ByteArray(10)
-            firmwareInfo[0] = firmwareInfoCommand
-            firmwareInfo[1] = ByteConversions.toByte(info.type)
-            firmwareInfo[2] = toIntLE[0]
-            firmwareInfo[3] = toIntLE[1]
-            firmwareInfo[4] = toIntLE[2]
-            firmwareInfo[5] = toIntLE[3]
-            val toIntLE2 = FirmwareInfoBuilder.intToBytes(info.checksum)
-            firmwareInfo[6] = toIntLE2[0]
-            firmwareInfo[7] = toIntLE2[1]
-            firmwareInfo[8] = toIntLE2[2]
-            firmwareInfo[9] = toIntLE2[3]
+            val sizeBytes = FirmwareInfoBuilder.intToBytes(info.bytes.size)
+            val infoPacket = ByteArray(10)
+            infoPacket[0] = firmwareInfoCommand
+            infoPacket[1] = ByteConversions.toByte(info.type)
+            infoPacket[2] = sizeBytes[0]
+            infoPacket[3] = sizeBytes[1]
+            infoPacket[4] = sizeBytes[2]
+            infoPacket[5] = sizeBytes[3]
+            val checksumBytes = FirmwareInfoBuilder.intToBytes(info.checksum)
+            infoPacket[6] = checksumBytes[0]
+            infoPacket[7] = checksumBytes[1]
+            infoPacket[8] = checksumBytes[2]
+            infoPacket[9] = checksumBytes[3]
 
 
             val data = info.bytes
@@ -296,7 +296,7 @@ class FaceDetailBand5ViewModel(
 
             val characteristic = serviceFirmware.getCharacteristic(BandUuids.CHAR_FIRMWARE)
                 ?: throw IOException("char fetch not found")
-            gattIo.write(characteristic, firmwareInfo)
+            gattIo.write(characteristic, infoPacket)
 
             return true
         } catch (e: Exception) {
